@@ -271,14 +271,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     for(int k = 0; k < 5; k++)
                     {
-                        // Reads exactly five entries, so topNames and topScores must each hold at
+                        // Reads exactly five entries, so highScoreNames and highScores must each hold at
                         // least five elements.
-                        TextBox.drawText(g, (new StringBuffer()).append(canvas.midlet.topNames[k]).append("").toString(), 60, 30 + 16 * k + 52, canvas.fontDark);
+                        TextBox.drawText(g, (new StringBuffer()).append(canvas.midlet.highScoreNames[k]).append("").toString(), 60, 30 + 16 * k + 52, canvas.fontDark);
                     }
 
                     for(int l = 0; l < 5; l++)
                     {
-                        TextBox.drawText(g, (new StringBuffer()).append(canvas.midlet.topScores[l]).append("").toString(), 100, 30 + 16 * l + 52, canvas.fontDark);
+                        TextBox.drawText(g, (new StringBuffer()).append(canvas.midlet.highScores[l]).append("").toString(), 100, 30 + 16 * l + 52, canvas.fontDark);
                     }
 
                     break;

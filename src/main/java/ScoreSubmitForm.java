@@ -70,7 +70,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			// Without gameOver the scores are only saved locally and the menu is shown again.
 			if (!this.gameOver) {
 				this.saveScores();
-				this.midlet.canvas.menu.setSelection(0);
+				this.midlet.canvas.menu.setState(0);
 				this.midlet.canvas.state = 1;
 				this.midlet.canvas.totalScore = 0;
 				this.midlet.canvas.startMusic();
@@ -93,7 +93,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 				this.submitScore();
 			}
 		} else if (command == this.cancelCommand) {
-			this.midlet.canvas.menu.setSelection(0);
+			this.midlet.canvas.menu.setState(0);
 			this.midlet.canvas.state = 1;
 			this.midlet.canvas.totalScore = 0;
 			this.midlet.canvas.startMusic();
