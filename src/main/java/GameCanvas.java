@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Loading-screen state. paint() moves to the intro at frame 140.
         state = 9;
         frameCounter = 0;
-        levelIndex = 4;
+        levelIndex = 1;
         soundMode = 1;
         loadMusic();
         // Only prefetches the player. Playback starts when the loading screen reaches frame 140.
@@ -1539,13 +1539,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(state)
         {
         case 0: // '\0'
-            // Intro image is held for 20 frames, then the menu opens and the image is released.
+            // The intro image is held for 20 frames, then the menu opens; it stays as the penalty mark.
             g.drawImage(introImage, 0, 0, 20);
             frameCounter++;
             if(frameCounter >= 20)
             {
                 state = 1;
-                introImage = null;
                 frameCounter = 0;
             }
             break;
