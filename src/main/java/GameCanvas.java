@@ -389,8 +389,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     case 42: // '*'
                     case -6:
-                        canvas.scorecardScreen.fetchScores();
                         canvas.midlet.display.setCurrent(canvas.scorecardScreen);
+                        canvas.scorecardScreen.fetchScores();
                         break;
                     default:
                         return;
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 col = 0;
                                 return;
 
-                            case 58: // ':'
+                            case 56: // '8'
                             case -2:
                                 // Moves down the country list and wraps to the top.
                                 col = col >= countries[row].length - 1 ? 0 : col + 1;

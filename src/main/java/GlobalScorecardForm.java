@@ -54,7 +54,7 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 		} catch (Exception e) {
 			this.midlet.canvas.state = 1;
 			this.midlet.display.setCurrent(this.midlet.canvas);
-			this.midlet.display.setCurrent(this.errorAlert, this.midlet.canvas);
+			this.midlet.display.setCurrent(this.errorAlert);
 
 			while (this.size() > 0) {
 				this.delete(this.size() - 1);
