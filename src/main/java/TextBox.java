@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 final class TextBox {
 	private final int width;
-	private String[] lines = new String[0];
+	String[] lines = new String[0];
 
 	/**
 	 * Only the width is kept: the block starts at the y each drawBox call gives.
@@ -34,7 +34,7 @@ final class TextBox {
 			int space = text.lastIndexOf(' ', to);
 			if (to < text.length() && space > from)
 				to = space;
-			found.addElement(text.substring(from, to));
+			found.addElement(text.substring(from, to).trim());
 			from = to;
 		}
 		lines = new String[found.size()];
