@@ -1,5 +1,9 @@
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -16,8 +20,21 @@ import org.microemu.app.Headless;
 final class Phone {
 	static GameMIDlet midlet;
 
-	/** Starts the MIDlet as the emulator does and returns it while the loading bar runs. */
+	static {
+		// Each run of the tests starts with no saved record store.
+		try {
+			Path saved = Paths.get(System.getProperty("user.home"), ".microemulator");
+			if (Files.exists(saved))
+				Files.walk(saved).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Ends a running MIDlet, then starts it as the emulator does; returns while the bar runs. */
 	static GameMIDlet start() {
+		if (midlet != null && !ended())
+			midlet.exit();
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMIDlet"});
 		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		return midlet;
@@ -26,11 +43,49 @@ final class Phone {
 	/** The running game at its main menu list, started anew unless it is already there. */
 	static GameMIDlet mainMenu() {
 		if (midlet == null || ended() || shown() != midlet.canvas || midlet.canvas.state != 1
-				|| !Integer.valueOf(0).equals(field(midlet.canvas.menu, "state"))) {
+				|| !Integer.valueOf(0).equals(menu("state")) || !Integer.valueOf(0).equals(menu("selected"))) {
 			start();
 			waitFor("the main menu", () -> midlet.canvas.state == 1);
 		}
 		return midlet;
+	}
+
+	/** A new stand-in score server on a free port, which the game's HTTP reaches as its proxy. */
+	static ScoreServer scoreServer() throws IOException {
+		ScoreServer scores = new ScoreServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + scores.server.getAddress().getPort());
+		return scores;
+	}
+
+	/** A field of the canvas's menu panel: state, selected or items. */
+	static Object menu(String name) {
+		return field(midlet.canvas.menu, name);
+	}
+
+	/** From the main menu through the story and level 1's briefing into play. */
+	static GameCanvas play() {
+		mainMenu();
+		press(53, 53, 53);
+		waitFor("play", () -> midlet.canvas.state == 3);
+		return midlet.canvas;
+	}
+
+	/** Lets the clock run out on the given level score and waits for the result screen's hold. */
+	static void endRound(int score) {
+		midlet.canvas.score = score;
+		midlet.canvas.timeLeft = 0;
+		waitFor("the result screen", () -> midlet.canvas.state == 5 && midlet.canvas.frameCounter == 24);
+	}
+
+	/** Fails a round on the given score and goes on to the submit prompt. */
+	static GameCanvas submitPrompt(int score) {
+		play();
+		endRound(score);
+		press(53);
+		waitFor("the failure screen", () -> midlet.canvas.state == 7 && midlet.canvas.frameCounter == 5);
+		press(53);
+		return midlet.canvas;
 	}
 
 	static boolean ended() {
@@ -45,12 +100,19 @@ final class Phone {
 		return display().getCurrent();
 	}
 
+	/** Waits until the display shows a screen of the given type, and returns it. */
+	static <T> T shown(Class<T> type) {
+		waitFor(type.getName(), () -> type.isInstance(shown()));
+		return type.cast(shown());
+	}
+
 	/** Presses and holds a key for a few frames, as a finger does, then lets it go. */
 	static void press(int... keyCodes) {
 		for (int keyCode : keyCodes) {
-			display().keyPressed(keyCode);
+			DisplayAccess display = display();
+			display.keyPressed(keyCode);
 			sleep(150);
-			display().keyReleased(keyCode);
+			display.keyReleased(keyCode);
 		}
 	}
 
@@ -85,15 +147,5 @@ final class Phone {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static Object call(Object owner, String name, Object... args) throws Exception {
-		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		for (Method method : type.getDeclaredMethods())
-			if (method.getName().equals(name)) {
-				method.setAccessible(true);
-				return method.invoke(owner instanceof Class ? null : owner, args);
-			}
-		throw new NoSuchMethodException(name);
 	}
 }
