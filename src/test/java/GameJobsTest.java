@@ -243,6 +243,10 @@ public class GameJobsTest {
 		Phone.press(53);
 		assertEquals(6, canvas.state);
 		assertEquals(1, canvas.levelIndex);
+		Phone.press(35);
+		Phone.command(Phone.shown(ScoreSubmitForm.class), "cancelCommand");
+		assertSame(canvas, Phone.shown(GameCanvas.class));
+		assertEquals(0, Phone.menu("state"));
 	}
 
 	@Test
