@@ -271,8 +271,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     for(int k = 0; k < 5; k++)
                     {
-                        // Reads exactly five entries, so highScoreNames and highScores must each hold at
-                        // least five elements.
+                        // Reads exactly five entries, so highScoreNames and highScores must each hold
+                        // at least five elements.
                         TextBox.drawText(g, (new StringBuffer()).append(canvas.midlet.highScoreNames[k]).append("").toString(), 60, 30 + 16 * k + 52, canvas.fontDark);
                     }
 
