@@ -176,7 +176,16 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			}
 
 			this.removeCommand(this.okCommand);
+			this.midlet.canvas.menu.setState(0);
 			this.midlet.canvas.state = 1;
+			this.midlet.canvas.totalScore = 0;
+			this.midlet.canvas.startMusic();
+			if (this.midlet.canvas.soundMode == 1) {
+				try {
+					this.midlet.canvas.player.start();
+				} catch (MediaException ignored) {
+				}
+			}
 			this.midlet.display.setCurrent(this.midlet.canvas);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -281,7 +281,7 @@ public class GameJobsTest {
 	@Test
 	public void onlineSubmissionSendsTheScoreWithTheChosenCountryOrSaysConnectionFailed() throws Exception {
 		ScoreServer scores = Phone.scoreServer();
-		GameCanvas canvas = Phone.submitPrompt(500);
+		GameCanvas canvas = Phone.submitPrompt(500, -6, 53);
 		Phone.press(42);
 		assertEquals(10, canvas.state);
 		Phone.press(54, 56, 53);
@@ -293,6 +293,14 @@ public class GameJobsTest {
 		assertSame(canvas, Phone.shown(GameCanvas.class));
 		assertArrayEquals(new String[] {"CasanovaKisser", "N40_128_160", "Bo_Ray", "500", "bo+ray@mail.example",
 				"Bangladesh"}, scores.records.get(0));
+		assertEquals(0, Phone.menu("state"));
+		assertEquals(0, canvas.totalScore);
+		assertEquals(Player.STARTED, canvas.player.getState());
+		Phone.press(56, 56, 53);
+		assertNotEquals(Player.STARTED, canvas.player.getState());
+		Phone.press(53);
+		assertEquals(Player.STARTED, canvas.player.getState());
+		Phone.press(50, 50);
 
 		scores.server.stop(0);
 		Phone.submitPrompt(400);

@@ -78,9 +78,10 @@ final class Phone {
 		waitFor("the result screen", () -> midlet.canvas.state == 5 && midlet.canvas.frameCounter == 24);
 	}
 
-	/** Fails a round on the given score and goes on to the submit prompt. */
-	static GameCanvas submitPrompt(int score) {
+	/** Fails a round on the given score, after any keys pressed in play, and goes on to the submit prompt. */
+	static GameCanvas submitPrompt(int score, int... keysInPlay) {
 		play();
+		press(keysInPlay);
 		endRound(score);
 		press(53);
 		waitFor("the failure screen", () -> midlet.canvas.state == 7 && midlet.canvas.frameCounter == 5);
