@@ -300,6 +300,7 @@ public class GameJobsTest {
 		assertNotEquals(Player.STARTED, canvas.player.getState());
 		Phone.press(53);
 		assertEquals(Player.STARTED, canvas.player.getState());
+		// Back to Start Game, so the next run goes on in this MIDlet and canvas.
 		Phone.press(50, 50);
 
 		scores.server.stop(0);

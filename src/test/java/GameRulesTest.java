@@ -116,7 +116,7 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void scorecardShowsTheRowsItGotUpToTenAndAlwaysOffersBack() throws Exception {
+	public void scorecardShowsTheRowsItGotUpToTen() throws Exception {
 		GlobalScorecardForm form = new GlobalScorecardForm(Phone.mainMenu());
 		fetch(form, "Ann~~900~~Bob~~800");
 		assertEquals(3, form.size());
