@@ -837,10 +837,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // Masking the sign bit makes nextInt() non-negative, so % 5 gives 0 to 4.
                     int slot = (canvas.random.nextInt() & 0x7fffffff) % 5;
                     // If the slot is taken, the countdown is set to -1 and the target stays
-                    // hidden. drawTargets keeps counting it down and retries once it reaches -30.
+                    // hidden, holding no slot. drawTargets keeps counting it down and retries once
+                    // it reaches -30.
                     if(slot < 0 || slot > 4 || used[slot] != 0)
                     {
                         canvas.targets[index][0] = -1;
+                        canvas.targets[index][3] = -1;
                         return;
                     }
                     canvas.targets[index][3] = slot;
@@ -868,6 +870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 private void drawTargets(Graphics g)
                 {
                     for(index = 0; index < 2; index++)
+                        // Slot 4 is counted down and respawned in drawTopRow.
+                        if(canvas.targets[index][3] == 4)
+                            continue;
+                        else
                         if(canvas.targets[index][0]-- > 0)
                         {
                             switch(canvas.targets[index][3])
@@ -941,9 +947,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 spawnTarget(index);
                                 continue;
                             }
-                            // The collision is tested even while the target is in its hidden
-                            // pause.
-                            if(GameCanvas.collides(canvas.playerX + 4, canvas.playerY + 4, 11, 11, targetX, 11, 20, 20) && canvas.firePressed && canvas.lives >= 0)
+                            // The collision is tested only while the target shows, not in its
+                            // hidden pause.
+                            if(canvas.targets[index][0] >= 0 && GameCanvas.collides(canvas.playerX + 4, canvas.playerY + 4, 11, 11, targetX, 11, 20, 20) && canvas.firePressed && canvas.lives >= 0)
                                 if(canvas.targets[index][1] <= 1)
                                 {
                                     canvas.score += 100;

@@ -168,6 +168,14 @@ public class GameJobsTest {
 		Phone.display().keyReleased(53);
 		assertEquals(25, canvas.score);
 		assertEquals(2, canvas.misses);
+		// Fire held over the top row while its target is hidden scores nothing.
+		canvas.targets[0] = new int[] {-1, 0, 0, 4, 0};
+		canvas.playerX = (Integer) Phone.field(canvas.level, "targetX");
+		canvas.playerY = 8;
+		Phone.display().keyPressed(53);
+		Phone.sleep(400);
+		Phone.display().keyReleased(53);
+		assertEquals(25, canvas.score);
 		Phone.press(48);
 		Phone.waitFor("the reload", () -> canvas.lives == 6);
 		Phone.waitFor("the clock", () -> canvas.timeLeft < 79);
