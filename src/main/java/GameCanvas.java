@@ -1656,7 +1656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
                 g.setColor(0);
-                g.fillRect(20, 195, frameCounter * 2, 5);
+                g.fillRect(20, height - 15, frameCounter * 2, 5);
             }
             break;
 
