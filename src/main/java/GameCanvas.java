@@ -2048,7 +2048,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if(frameCounter == 24)
                     {
                         state = 7;
+                        // The run is over: the next one starts at level 1 with no statistics.
                         levelIndex = 1;
+                        kissTotal = kissCountB = kissCountA = 0;
                         frameCounter = 0;
                         textBox.setText("Submit your score to compete with gamers all around the globe. (This feature will depend on carrier networks and handset compatibility)", 20);
                     }
