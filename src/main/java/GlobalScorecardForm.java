@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -30,6 +31,7 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 
 	public final void fetchScores() {
 		this.append("Please wait while retrieving online scores...");
+		InputStream ins = null;
 
 		try {
 			// Eleven rows give the parser one row beyond the ten that are shown.
@@ -37,9 +39,12 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 			this.scores = new String[11][2];
 			this.rawData = "";
 			this.connection = (HttpConnection) Connector.open("http://scores.example/backend/globalhighscore.asp?game=CasanovaKisser" + "&series=N40_128_160" + "&top=10");
-			InputStream ins = this.connection.openInputStream();
-			// The body is read first; a failure in either call goes to the catch block.
-			this.connection.getResponseCode();
+			ins = this.connection.openInputStream();
+			// The body is read first; a failure in either call, or a status other than OK, goes to
+			// the catch block.
+			if (this.connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException();
+			}
 			byte[] raw = new byte[256];
 			int len;
 			while ((len = ins.read(raw)) != -1) {
@@ -64,6 +69,9 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 			return;
 		} finally {
 			try {
+				if (ins != null) {
+					ins.close();
+				}
 				// When Connector.open fails, connection is null here; that exception is caught and
 				// printed.
 				this.connection.close();
@@ -115,10 +123,11 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 			this.append("Top 10 scores\n");
 
 			for (int i = 0; i < 10; ++i) {
-				// Rows with an empty name or the text "null" show a placeholder instead of a rank.
-				if (this.scores[i][0].length() == 0
+				// Rows not received, with an empty name or the text "null" show a placeholder
+				// instead of a rank.
+				if (this.scores[i][0] == null || this.scores[i][0].length() == 0
 						|| this.scores[i][0].equals("null")) {
-					if (this.scores[i][0].length() == 0
+					if (this.scores[i][0] == null || this.scores[i][0].length() == 0
 							|| this.scores[i][0].equals("null")) {
 						this.append("No player played");
 					}

@@ -119,8 +119,9 @@ public class GameRulesTest {
 	public void scorecardShowsTheRowsItGotUpToTen() throws Exception {
 		GlobalScorecardForm form = new GlobalScorecardForm(Phone.mainMenu());
 		fetch(form, "Ann~~900~~Bob~~800");
-		assertEquals(3, form.size());
+		assertEquals(11, form.size());
 		assertEquals("2. Bob - 800\n", ((StringItem) form.get(2)).getText());
+		assertEquals("No player played", ((StringItem) form.get(10)).getText());
 		StringBuilder twelve = new StringBuilder("P1~~1");
 		for (int i = 2; i <= 12; i++)
 			twelve.append("~~P" + i + "~~" + i);
