@@ -21,6 +21,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 	GameMIDlet midlet;
 	boolean gameOver;
 	int score;
+	boolean saved;
 	HttpConnection connection;
 	static RecordStore store;
 	static String scoreData;
@@ -52,6 +53,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 	final void setResult(boolean gameOver, int score) {
 		this.gameOver = gameOver;
 		this.score = score;
+		this.saved = false;
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -90,7 +92,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 				this.midlet.playerName = this.nameField.getString();
 				this.midlet.playerEmail = this.emailField.getString();
 				this.append("Name:" + this.midlet.playerName + "\nEmail: " + this.midlet.playerEmail + "\nContrystr: " + this.midlet.country + "\nScore: " + this.score + "\n");
-				this.submitScore();
+				// The network call runs on its own thread, not on the one that delivers commands.
+				new Thread() {
+					public void run() {
+						ScoreSubmitForm.this.submitScore();
+					}
+				}.start();
 			}
 		} else if (command == this.cancelCommand) {
 			this.midlet.canvas.menu.setState(0);
@@ -156,10 +163,11 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			store = RecordStore.openRecordStore("_CK_N60", true);
 			// Overwrites record 1. loadScores creates it when the store is empty.
 			store.setRecord(1, recData, 0, recData.length);
-			closeStore();
 		} catch (RecordStoreException e) {
 			System.out.println("xxxxxxxxx");
 		}
+
+		closeStore();
 
 	}
 
@@ -167,9 +175,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 		this.append("Please wait while retrieving online scores...");
 
 		try {
-			// getResponseCode sends the request; the response body is not read.
+			// getResponseCode sends the request; the response body is not read. A status other than
+			// OK fails like a lost connection.
 			this.connection = (HttpConnection) Connector.open("http://scores.example/backend/scoresubmission.asp?game=CasanovaKisser&name=" + encodeParam(this.midlet.playerName.replace(' ', '_')) + "&score=" + this.score + "&series=N40_128_160" + "&email=" + encodeParam(this.midlet.playerEmail) + "&country=" + encodeParam(this.midlet.country));
-			this.connection.getResponseCode();
+			if (this.connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException();
+			}
 
 			while (this.size() > 0) {
 				this.delete(this.size() - 1);
@@ -195,10 +206,20 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			}
 
 			this.append("Connection Failed\n");
+		} finally {
+			try {
+				// Null when Connector.open failed on the first send; that exception is ignored.
+				this.connection.close();
+			} catch (Exception ignored) {
+			}
 		}
 
-		// Runs whether or not the upload succeeded, so the local table is always updated.
-		this.saveScores();
+		// Runs whether or not the upload succeeded, so the local table is always updated, once for
+		// a result that is sent again.
+		if (!this.saved) {
+			this.saved = true;
+			this.saveScores();
+		}
 	}
 
 	// Percent-encodes ASCII characters that would alter the query string

@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -298,8 +302,17 @@ public class GameJobsTest {
 		ScoreSubmitForm form = Phone.shown(ScoreSubmitForm.class);
 		form.nameField.setString("Bo Ray");
 		form.emailField.setString("bo+ray@mail.example");
-		Phone.command(form, "okCommand");
+		// While the server holds its answer, OK returns: the send is off the thread that delivers
+		// commands.
+		ScoreSubmitForm sending = form;
+		Thread ok = new Thread(() -> Phone.command(sending, "okCommand"));
+		synchronized (scores) {
+			ok.start();
+			ok.join(3000);
+			assertFalse(ok.isAlive());
+		}
 		assertSame(canvas, Phone.shown(GameCanvas.class));
+		Phone.waitFor("the connection's close", () -> closed(sending.connection));
 		assertArrayEquals(new String[] {"CasanovaKisser", "N40_128_160", "Bo_Ray", "500", "bo+ray@mail.example",
 				"Bangladesh"}, scores.records.get(0));
 		assertEquals(0, Phone.menu("state"));
@@ -317,10 +330,28 @@ public class GameJobsTest {
 		Phone.press(42, 53);
 		form = Phone.shown(ScoreSubmitForm.class);
 		form.nameField.setString("Cy");
-		Phone.command(form, "okCommand");
-		assertEquals("Connection Failed\n", ((StringItem) form.get(0)).getText());
 		GameMIDlet midlet = canvas.midlet;
+		for (int attempt = 0; attempt < 2; attempt++) {
+			Phone.command(form, "okCommand");
+			ScoreSubmitForm failing = form;
+			Phone.waitFor("the failure", () -> failing.size() == 1
+					&& "Connection Failed\n".equals(((StringItem) failing.get(0)).getText()));
+			Phone.waitFor("the local table", () -> Arrays.asList(midlet.highScoreNames).contains("Cy"));
+			Phone.sleep(300);
+		}
+		// Sent again after the failure, the score is in the local table once.
+		assertEquals(1, Collections.frequency(Arrays.asList(midlet.highScoreNames), "Cy"));
 		assertEquals(canvas.totalScore, midlet.highScores[Arrays.asList(midlet.highScoreNames).indexOf("Cy")]);
+	}
+
+	/** A closed connection answers nothing. */
+	private static boolean closed(HttpConnection connection) {
+		try {
+			connection.getResponseCode();
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
 	}
 
 	@Test
