@@ -390,7 +390,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case 42: // '*'
                     case -6:
                         canvas.midlet.display.setCurrent(canvas.scorecardScreen);
-                        canvas.scorecardScreen.fetchScores();
+                        // The fetch runs on its own thread, not on the one that delivers keys.
+                        new Thread() {
+                            public void run()
+                            {
+                                canvas.scorecardScreen.fetchScores();
+                            }
+                        }.start();
                         break;
                     default:
                         return;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
@@ -86,7 +87,15 @@ public class GameJobsTest {
 		assertEquals(4, Phone.menu("state"));
 		Phone.press(35);
 		assertEquals(0, Phone.menu("state"));
-		Phone.press(56, 56, 56, 56, 53, 42);
+		Phone.press(56, 56, 56, 56, 53);
+		// While the server holds its answer, the thread that delivers keys goes on: the fetch is off
+		// it.
+		AtomicBoolean served = new AtomicBoolean();
+		synchronized (scores) {
+			Phone.press(42);
+			canvas.midlet.display.callSerially(() -> served.set(true));
+			Phone.waitFor("the event thread", served::get);
+		}
 		GlobalScorecardForm form = Phone.shown(GlobalScorecardForm.class);
 		Phone.waitFor("the scores", () -> form.size() == 11);
 		assertEquals("1. Bob - 950\n", ((StringItem) form.get(1)).getText());
