@@ -340,9 +340,9 @@ public class GameJobsTest {
 		form = Phone.shown(ScoreSubmitForm.class);
 		form.nameField.setString("Cy");
 		GameMIDlet midlet = canvas.midlet;
+		ScoreSubmitForm failing = form;
 		for (int attempt = 0; attempt < 2; attempt++) {
-			Phone.command(form, "okCommand");
-			ScoreSubmitForm failing = form;
+			Phone.command(failing, "okCommand");
 			Phone.waitFor("the failure", () -> failing.size() == 1
 					&& "Connection Failed\n".equals(((StringItem) failing.get(0)).getText()));
 			Phone.waitFor("the local table", () -> Arrays.asList(midlet.highScoreNames).contains("Cy"));
