@@ -159,7 +159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // items.length after the switch.
                 switch(this.state)
                 {
-                case 0: // '\0'
+                case 0:
                     items = (new String[] {
                         "Start Game", "Instructions", "", "Top Score", "Global Scorecard", "About Brightbyte", "Exit"
                     });
@@ -167,13 +167,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // offers "Sound off" and mode 2 offers "Sound on".
                     switch(soundMode)
                     {
-                    case 1: // '\001'
+                    case 1:
                         items[2] = "Sound off";
                         itemCount = items.length;
                         selected = 0;
                         return;
 
-                    case 2: // '\002'
+                    case 2:
                         items[2] = "Sound on";
                         itemCount = items.length;
                         selected = 0;
@@ -185,42 +185,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
 
-                case 10: // '\n'
+                case 10:
                     items = (new String[] {
                         "Main Menu", "Story Mode", "Action Mode"
                     });
                     break;
 
-                case 20: // '\024'
+                case 20:
                     items = (new String[] {
                         "Main Menu", "Level 1", "Level 2", "Level 3", "Level 4"
                     });
                     break;
 
-                case 99: // 'c'
+                case 99:
                     items = (new String[] {
                         "Continue", "New Game", "Main Menu", "Exit"
                     });
                     break;
 
-                case 1: // '\001'
+                case 1:
                     canvas.textBox.setText("Use Key 2 / 4 / 6 / 8  to navigate.Press 5 to kiss. Press 0 to reload. So pop a breath mint & let's get kissing! ", 20);
                     break;
 
-                case 30: // '\036'
+                case 30:
                     // For states 30 and 5, score is reused as the text page number, 1 or 2.
                     score = 1;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     score = 1;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     canvas.textBox.setText("Congratulation!All Mission Completed!Thanks For Playing", 20);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     canvas.textBox.setText("Retrieval of" +
                                            " Global Scorecard depends on carrier network and handset compatibility", 20);
                     break;
@@ -239,21 +239,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // out without drawing items.
                 switch(state)
                 {
-                case 0: // '\0'
-                case 10: // '\n'
-                case 20: // '\024'
-                case 99: // 'c'
+                case 0:
+                case 10:
+                case 20:
+                case 99:
                     drawItems(g, items);
                     return;
 
-                case 1: // '\001'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 30: // '\036'
+                case 1:
+                case 5:
+                case 6:
+                case 30:
                     drawPanel(g);
                     break;
 
-                case 2: // '\002'
+                case 2:
                 {
                     TextBox.drawText(g, "Top Score", canvas.width / 2, 54, canvas.fontDark);
                     TextBox.drawText(g, "Top 5", 20, 67, canvas.fontDark);
@@ -283,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     break;
                 }
-                case 4: // '\004'
+                case 4:
                     canvas.textBox.drawBox(g, 67, 13, canvas.fontDark);
                     TextBox.drawText(g, "Back(#)", canvas.width - 20, canvas.height - 20, canvas.fontDark);
                     TextBox.drawText(g, "Continue(*)", 30, canvas.height - 20, canvas.fontDark);
@@ -314,15 +314,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                 // The page text is set again on every frame, so changing score between 1 and 2
                 // switches pages immediately. "}" and "{" serve as the next and previous arrows.
-                case 30: // '\036'
+                case 30:
                     switch(score)
                     {
-                    case 1: // '\001'
+                    case 1:
                         canvas.textBox.setText("Welcome to the Casanova Academy of Kissing? Where some of the best kissers of the world have graduated from. Now it's your turn! No more turning the other cheek when ", 20);
                         TextBox.drawText(g, "}", canvas.width / 2, canvas.height - 10, canvas.fontDark);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         canvas.textBox.setText("it's to a kiss. Put on your best pout.  Get out there & earn your degree as the best pecker in the world! So pop a breath mint & let's get kissing!", 20);
                         TextBox.drawText(g, "{", canvas.width / 2, canvas.height - 10, canvas.fontDark);
                         break;
@@ -334,14 +334,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // panel state uses the default box.
                 switch(state)
                 {
-                case 5: // '\005'
+                case 5:
                     switch(score)
                     {
-                    case 1: // '\001'
+                    case 1:
                         canvas.textBox.setText("Did you know that Fugu is a fatal delicacy? Now experience the same heart pounding but yet deliciously", 20);
                         TextBox.drawText(g, "}", canvas.width / 2, canvas.height - 15, canvas.fontDark);
                         break;
-                    case 2: // '\002'
+                    case 2:
                         canvas.textBox.setText(" prepared menu of games " +
                                                " @www.brightbyte.example. What r u waiting for? Get Hooked!", 20);
                         TextBox.drawText(g, "{", canvas.width / 2, canvas.height - 15, canvas.fontDark);
@@ -362,14 +362,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // the local state and leave items as they were.
                 switch(state)
                 {
-                case 1: // '\001'
-                case 2: // '\002'
+                case 1:
+                case 2:
                     switch(keyCode)
                     {
                     // -5 is the platform select or fire key code. Each digit key is paired with
                     // its navigation code: -1 up, -2 down, -3 left, -4 right, -6 left soft key, -7
                     // right soft key.
-                    case 53: // '5'
+                    case KEY_NUM5:
                     case -5:
                         state = 0;
                         break;
@@ -379,15 +379,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     return;
 
-                case 4: // '\004'
+                case 4:
                     switch(keyCode)
                     {
-                    case 35: // '#'
+                    case KEY_POUND:
                     case -7:
                         state = 0;
                         break;
 
-                    case 42: // '*'
+                    case KEY_STAR:
                     case -6:
                         canvas.midlet.display.setCurrent(canvas.scorecardScreen);
                         // The fetch runs on its own thread, not on the one that delivers keys.
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 // End-of-game text: this switches the canvas to the submit prompt (state 6) and
                 // sets the next run to start at level 1.
-                case 6: // '\006'
+                case 6:
                     canvas.textBox.setText("Submit your score to compete with gamers all around the globe. (This feature will depend on carrier networks and handset compatibility)", 20);
                     canvas.state = 6;
                     canvas.levelIndex = 1;
@@ -419,39 +419,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 switch(keyCode)
                 {
-                case 53: // '5'
+                case KEY_NUM5:
                 case -5:
                     switch(state)
                     {
-                    case 0: // '\0'
+                    case 0:
                         // Items on the main menu: 0 start, 1 instructions, 2 sound toggle, 3 top
                         // score, 4 global scorecard, 5 about, 6 exit.
                         switch(selected)
                         {
-                        case 0: // '\0'
+                        case 0:
                             setState(30);
                             break;
-                        case 6: // '\006'
+                        case 6:
                             canvas.midlet.exit();
                             return;
-                        case 3: // '\003'
+                        case 3:
                             setState(2);
                             break;
-                        case 4: // '\004'
+                        case 4:
                             setState(4);
                             break;
-                        case 5: // '\005'
+                        case 5:
                             setState(5);
                             break;
-                        case 1: // '\001'
+                        case 1:
                             setState(1);
                             return;
-                        case 2: // '\002'
+                        case 2:
                             // Toggles playback on the existing player and relabels the entry.
                             // soundMode 1 means playing and 2 means muted.
                             switch(soundMode)
                             {
-                            case 1: // '\001'
+                            case 1:
                                 items[2] = "Sound on";
                                 soundMode = 2;
                                 try
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 catch(MediaException _ex) { }
                                 return;
-                            case 2: // '\002'
+                            case 2:
                                 items[2] = "Sound off";
                                 soundMode = 1;
                                 try
@@ -476,10 +476,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     // A press on the about screen returns to the main list without rebuilding
                     // items.
-                    case 5: // '\005'
+                    case 5:
                         switch(keyCode)
                         {
-                        case 53: // '5'
+                        case KEY_NUM5:
                         case -5:
                             state = 0;
                             break;
@@ -489,42 +489,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         return;
 
-                    case 10: // '\n'
+                    case 10:
                         switch(selected)
                         {
-                        case 0: // '\0'
+                        case 0:
                             setState(0);
                             break;
-                        case 1: // '\001'
+                        case 1:
                             setState(30);
                             break;
-                        case 2: // '\002'
+                        case 2:
                             setState(20);
                             return;
                         }
                         return;
 
-                    case 99: // 'c'
+                    case 99:
                         switch(selected)
                         {
                         default:
                             break;
                         // Continue: returns the canvas to play and flips paused back. The soft-key
                         // handler paused the game when it opened this menu.
-                        case 0: // '\0'
+                        case 0:
                             canvas.state = 3;
                             canvas.paused = !canvas.paused;
                             break;
-                        case 3: // '\003'
+                        case 3:
                             canvas.midlet.exit();
                             break;
-                        case 1: // '\001'
+                        case 1:
                             // New game: returns to the briefing of the current levelIndex with its
                             // first page.
                             canvas.state = 4;
                             canvas.score = 0;
                             break;
-                        case 2: // '\002'
+                        case 2:
                             // Main menu: resets all run totals and drops the level. It then
                             // rebuilds the music player so that soundMode decides whether it
                             // plays.
@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             canvas.startMusic();
                             switch(canvas.soundMode)
                             {
-                            case 1: // '\001'
+                            case 1:
                                 try
                                 {
                                     canvas.player.start();
@@ -548,7 +548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 try
                                 {
                                     canvas.player.stop();
@@ -564,10 +564,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
 
-                    case 20: // '\024'
+                    case 20:
                         switch(selected)
                         {
-                        case 0: // '\0'
+                        case 0:
                             setState(0);
                             break;
                         default:
@@ -580,7 +580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
 
-                    case 30: // '\036'
+                    case 30:
                         canvas.state = 4;
                         canvas.score = 0;
                         // Story start: shows the level 1 banner and stops the music before play
@@ -592,12 +592,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     return;
 
-                case 56: // '8'
+                case KEY_NUM8:
                 case -2:
                     switch(state)
                     {
-                    case 5: // '\005'
-                    case 30: // '\036'
+                    case 5:
+                    case 30:
                         // On the two-page text screens, down shows page 2 and up shows page 1.
                         // Elsewhere they move the selection, wrapping at both ends.
                         canvas.score = 2;
@@ -610,12 +610,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     return;
 
-                case 50: // '2'
+                case KEY_NUM2:
                 case -1:
                     switch(state)
                     {
-                    case 5: // '\005'
-                    case 30: // '\036'
+                    case 5:
+                    case 30:
                         canvas.score = 1;
                         break;
                     default:
@@ -748,7 +748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case -1:
             break;
 
-        case 1: // '\001'
+        case 1:
             // The old level is cleared before the new one is built, so the previous images can be
             // collected first.
             clearLevel();
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     // Slot 4 is the top row. It uses the four-frame pieceFrames2 set and a random
                     // x of 10 to 39.
-                    case 4: // '\004'
+                    case 4:
                         canvas.targets[index][1] = (canvas.random.nextInt() & 0x7fffffff) % 4;
                         targetX = (canvas.random.nextInt() & 0x7fffffff) % 30 + 10;
                         break;
@@ -884,24 +884,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             switch(canvas.targets[index][3])
                             {
-                            case 0: // '\0'
+                            case 0:
                                 g.drawImage(canvas.pieceFrames0[canvas.targets[index][1]], 32, 82, 20);
                                 checkHit(index, 39, 86);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 g.drawImage(canvas.pieceFrames1[canvas.targets[index][1]], 72, 63, 20);
                                 checkHit(index, 80, 63);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 // Slots 2 and 3 reuse pieceFrames1 at other positions. Slot 4 is
                                 // handled in drawTopRow.
                                 g.drawImage(canvas.pieceFrames1[canvas.targets[index][1]], 21, 25, 20);
                                 checkHit(index, 31, 25);
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 g.drawImage(canvas.pieceFrames1[canvas.targets[index][1]], 95, 15, 20);
                                 checkHit(index, 103, 21);
                                 break;
@@ -942,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     for(index = 0; index < 2; index++)
                         switch(canvas.targets[index][3])
                         {
-                        case 4: // '\004'
+                        case 4:
                             if(canvas.targets[index][0]-- > 0)
                                 g.drawImage(canvas.pieceFrames2[canvas.targets[index][1]], targetX, 11, 20);
                             else
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             timeLeft = 80;
             break;
 
-        case 2: // '\002'
+        case 2:
             clearLevel();
             level = new RoundUpdater(this)
             {
@@ -1040,17 +1040,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvas.targets[index][3] = (canvas.random.nextInt() & 0x7fffffff) % 85 + 15;
                     switch(index)
                     {
-                    case 0: // '\0'
+                    case 0:
                         canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 15 + 85;
                         rollFrame(0);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 10 + 70;
                         rollFrame(1);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(canvas.targets[index][0] == 0)
                         {
                             canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 10 + 60;
@@ -1112,15 +1112,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             switch(index)
                             {
-                            case 0: // '\0'
+                            case 0:
                                 g.drawImage(canvas.pieceFrames0[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 g.drawImage(canvas.pieceFrames1[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 if(canvas.targets[index][0] == 0)
                                     g.drawImage(canvas.pieceFrames2[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                 break;
@@ -1138,8 +1138,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             switch(index)
                             {
-                            case 0: // '\0'
-                            case 1: // '\001'
+                            case 0:
+                            case 1:
                                 if(canvas.targets[index][5] <= 4)
                                 {
                                     canvas.score += 100;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
 
                             // Target 2 only ever costs points.
-                            case 2: // '\002'
+                            case 2:
                                 canvas.score -= 75;
                                 canvas.playSound(-1, canvas.targets[index][3], canvas.targets[index][4] + 52);
                                 break;
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             timeLeft = 80;
             break;
 
-        case 3: // '\003'
+        case 3:
             clearLevel();
             // Level 3 uses the same row layout as level 2, with a longer pause before respawn
             // (105) and 120 seconds on the clock.
@@ -1216,17 +1216,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvas.targets[index][3] = (canvas.random.nextInt() & 0x7fffffff) % 90 + 15;
                     switch(index)
                     {
-                    case 0: // '\0'
+                    case 0:
                         canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 15 + 70;
                         rollFrame(0);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 10 + 65;
                         rollFrame(1);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(canvas.targets[index][0] == 0)
                         {
                             canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 15 + 55;
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     switch(index)
                     {
-                    case 0: // '\0'
+                    case 0:
                         // A y divisible by 4 gives a penalty frame, about one spawn in four.
                         // Target 0 always uses frame 5 and target 1 uses 5 or 6.
                         if(canvas.targets[index][4] % 4 == 0)
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             canvas.targets[index][5] = (canvas.random.nextInt() & 0x7fffffff) % 5;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(canvas.targets[index][4] % 4 == 0)
                             canvas.targets[index][5] = (canvas.random.nextInt() & 0x7fffffff) % 2 + 5;
                         else
@@ -1285,15 +1285,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 switch(index)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     g.drawImage(canvas.pieceFrames0[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     g.drawImage(canvas.pieceFrames1[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     g.drawImage(canvas.pieceFrames2[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                     break;
                                 }
@@ -1306,8 +1306,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 switch(index)
                                 {
-                                case 0: // '\0'
-                                case 1: // '\001'
+                                case 0:
+                                case 1:
                                     if(canvas.targets[index][5] <= 4)
                                     {
                                         canvas.score += 100;
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     canvas.score -= 75;
                                     canvas.playSound(-1, canvas.targets[index][3], canvas.targets[index][4] + 52);
                                     break;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             timeLeft = 120;
             break;
 
-        case 4: // '\004'
+        case 4:
             clearLevel();
             // Level 4: four targets. Targets stay visible until age 66 and respawn at 122. The
             // clock is 180 seconds.
@@ -1384,41 +1384,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvas.targets[index][3] = (canvas.random.nextInt() & 0x7fffffff) % 90 + 15;
                     switch(index)
                     {
-                    case 0: // '\0'
+                    case 0:
                         canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 15 + 85;
                         rollFrame(0);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 10 + 70;
                         rollFrame(1);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         canvas.targets[index][4] = (canvas.random.nextInt() & 0x7fffffff) % 15 + 64;
                         rollFrame(2);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         // Target 3 always sits on the top row at y = 2. Its random x (15 to 104)
                         // only selects one of four fixed columns through x % 4.
                         canvas.targets[index][4] = 2;
                         canvas.targets[index][5] = (canvas.random.nextInt() & 0x7fffffff) % 2;
                         switch(canvas.targets[index][3] % 4)
                         {
-                        case 0: // '\0'
+                        case 0:
                             canvas.targets[index][3] = 5;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             canvas.targets[index][3] = 80;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             canvas.targets[index][3] = 102;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             canvas.targets[index][3] = 111;
                             break;
                         }
@@ -1461,17 +1461,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 switch(index)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     g.drawImage(canvas.pieceFrames0[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                 // Targets 1 and 2 share pieceFrames1.
-                                case 2: // '\002'
+                                case 2:
                                     g.drawImage(canvas.pieceFrames1[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     g.drawImage(canvas.pieceFrames2[canvas.targets[index][5]], canvas.targets[index][3], canvas.targets[index][4], 20);
                                     break;
                                 }
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 switch(index)
                                 {
-                                case 0: // '\0'
-                                case 1: // '\001'
-                                case 2: // '\002'
+                                case 0:
+                                case 1:
+                                case 2:
                                     if(canvas.targets[index][5] <= 4)
                                     {
                                         canvas.score += 100;
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     break;
 
                                 // Target 3 always costs points, whatever frame it shows.
-                                case 3: // '\003'
+                                case 3:
                                     canvas.score -= 75;
                                     canvas.playSound(-1, canvas.targets[index][3], canvas.targets[index][4] + 52);
                                     break;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             // The intro image is held for 20 frames, then the menu opens; it stays as the penalty mark.
             g.drawImage(introImage, 0, 0, 20);
             frameCounter++;
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
             g.drawImage(bannerImage, width / 2, height / 2, 3);
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
             // These cases only fire if frameCounter lands on exactly 105 and 140. Past 105 it
             // rises by one per frame, so 140 is reached.
-            case 140: // '\214'
+            case 140:
                 state = 0;
                 frameCounter = 0;
                 bannerImage = null;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // The game sprites are loaded at the end of the bar. The banner is switched to the
             // image shown during the remaining frames.
-            case 105: // 'i'
+            case 105:
                 bannerImage = null;
                 bannerImage = loadImage("/r/g2w.png");
                 loadGameImages();
@@ -1609,14 +1609,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             menu.drawMenu(g);
             break;
 
-        case 2: // '\002'
+        case 2:
             return;
 
-        case 3: // '\003'
+        case 3:
             // While paused, the level is neither drawn nor updated. Only the pause label is
             // painted over the last frame.
             if(!paused)
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-        case 4: // '\004'
+        case 4:
             drawBackground(g);
             drawLevelPanel(g);
             if(transitioning)
@@ -1642,15 +1642,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 frameCounter += 5;
                 switch(frameCounter)
                 {
-                case 20: // '\024'
+                case 20:
                     clearLevel();
                     break;
 
-                case 40: // '('
+                case 40:
                     loadLevel(levelIndex);
                     break;
 
-                case 60: // '<'
+                case 60:
                     state = 3;
                     frameCounter = 0;
                     transitioning = false;
@@ -1666,12 +1666,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             frameCounter++;
             drawBackground(g);
             switch(levelResult)
             {
-            case 1: // '\001'
+            case 1:
                 TextBox.drawText(g, "COURSE COMPLETED", width / 2, 62, fontDark);
                 break;
 
@@ -1692,10 +1692,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // On a failed level, the game-over images are loaded once, at frame 15.
             switch(frameCounter)
             {
-            case 15: // '\017'
+            case 15:
                 switch(levelResult)
                 {
-                case -1: // '\uFFFF'
+                case -1:
                     resultImage = null;
                     resultImage = loadImage("/r/go.png");
                     bannerImage = null;
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                 // The counter is held at 24 by stepping back from 25. keyPressed only acts on 5
                 // when frameCounter is 24.
-                case 25: // '\031'
+                case 25:
                     frameCounter--;
                     break;
                 }
@@ -1722,11 +1722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             drawHintBar(g);
             return;
 
-        case 7: // '\007'
+        case 7:
             frameCounter++;
             g.drawImage(menuBackground, 0, 0, 20);
             g.drawImage(bannerImage, 67, 2, 20);
@@ -1743,21 +1743,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
             TextBox.drawText(g, (new StringBuffer()).append(totalScore).append("").toString(), width / 2 + 22, 135, fontLight);
             switch(frameCounter)
             {
-            case 2: // '\002'
+            case 2:
                 return;
             // The counter is held at 5, the value the key handler waits for before moving to the
             // submit prompt.
-            case 6: // '\006'
+            case 6:
                 frameCounter--;
                 break;
             }
             return;
 
-        case 10: // '\n'
+        case 10:
             countrySelector.paint(g);
             return;
 
-        case 11: // '\013'
+        case 11:
             g.drawImage(resultBackground, 0, 0, 20);
             // The kiss statistics are shown divided by 4. Counts under 4 are shown as they are,
             // since dividing would show 0.
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
 
         // Result images are shown for 20 frames, then the result screen (state 5) follows.
-        case 100: // 'd'
+        case 100:
             g.drawImage(resultImage, width / 2, height / 2, 33);
             frameCounter++;
             if(frameCounter >= 20)
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 101: // 'e'
+        case 101:
             frameCounter++;
             if(frameCounter >= 20)
             {
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 102: // 'f'
+        case 102:
             g.drawImage(resultBackground, width / 2, height / 2, 33);
             break;
         }
@@ -1817,10 +1817,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         default:
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
             drawObjectives(g);
             break;
 
@@ -1831,12 +1831,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         switch(levelIndex)
         {
-        case 1: // '\001'
+        case 1:
             // score holds the briefing page here: 0 objectives and 1 penalties. keyPressed state 4
             // switches it with up and down.
             switch(score)
             {
-            case 0: // '\0'
+            case 0:
                 TextBox.drawText(g, "  THE CAFE           ", 60, 53, fontDark);
                 TextBox.drawText(g, "Your Objective:      ", 65, 68, fontDark);
                 TextBox.drawText(g, "Kiss the hot girls and", 70, 83, fontDark);
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 TextBox.drawText(g, "}", width - 20, 122, fontDark);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 TextBox.drawText(g, "Negative Marks for ", 65, 53, fontDark);
                 TextBox.drawText(g, "Kissing...         ", 59, 62, fontDark);
                 TextBox.drawText(g, "-Ugly waiters       ", 65, 73, fontDark);
@@ -1863,10 +1863,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             TextBox.drawText(g, "1500 points", 87, 136, fontLight);
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(score)
             {
-            case 0: // '\0'
+            case 0:
                 TextBox.drawText(g, "  DISCO DUDE         ", 60, 53, fontDark);
                 TextBox.drawText(g, "Your Objective:      ", 65, 68, fontDark);
                 TextBox.drawText(g, "Kiss the hot girls and", 70, 83, fontDark);
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 TextBox.drawText(g, "}", width - 20, 122, fontDark);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 TextBox.drawText(g, "Negative Marks for ", 65, 53, fontDark);
                 TextBox.drawText(g, "Kissing...         ", 59, 62, fontDark);
                 TextBox.drawText(g, "-Ugly waiters        ", 65, 71, fontDark);
@@ -1893,10 +1893,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             TextBox.drawText(g, "2000 points", 87, 136, fontLight);
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(score)
             {
-            case 0: // '\0'
+            case 0:
                 TextBox.drawText(g, "  MOVIE JUNKIE       ", 60, 53, fontDark);
                 TextBox.drawText(g, "Your Objective:      ", 65, 68, fontDark);
                 TextBox.drawText(g, "Kiss the hot girls and", 70, 83, fontDark);
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 TextBox.drawText(g, "}", width - 20, 122, fontDark);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 TextBox.drawText(g, "Negative Marks for ", 65, 53, fontDark);
                 TextBox.drawText(g, "Kissing...         ", 59, 62, fontDark);
                 TextBox.drawText(g, "-The usher ugly girls", 65, 71, fontDark);
@@ -1923,10 +1923,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             TextBox.drawText(g, "3000 points", 87, 136, fontLight);
             break;
 
-        case 4: // '\004'
+        case 4:
             switch(score)
             {
-            case 0: // '\0'
+            case 0:
                 TextBox.drawText(g, "THE CASANOVA ACADEMY", 60, 52, fontDark);
                 TextBox.drawText(g, " FINALS             ", 60, 62, fontDark);
                 TextBox.drawText(g, "Your Objective:      ", 58, 76, fontDark);
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 TextBox.drawText(g, "}", width - 20, 126, fontDark);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 TextBox.drawText(g, "Negative Marks for ", 65, 53, fontDark);
                 TextBox.drawText(g, "Kissing...         ", 59, 62, fontDark);
                 TextBox.drawText(g, "-The sweeper         ", 58, 75, fontDark);
@@ -1963,31 +1963,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
         // Briefing: 5 or select starts the load sequence in paint(). Down and up switch the
         // briefing page.
-        case 4: // '\004'
+        case 4:
             switch(keyCode)
             {
-            case 53: // '5'
+            case KEY_NUM5:
             case -5:
                 transitioning = true;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
             case -2:
                 score = 1;
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
             case -1:
                 score = 0;
                 break;
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             menu.handleKey(keyCode);
             return;
 
-        case 3: // '\003'
+        case 3:
             int i = keyCode;
             // The right soft key only toggles pause.
             if(i == -7)
@@ -2009,26 +2009,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             // Direction keys set one keyMask bit each: right 16, left 8, up 128, down 64.
-            if(i == 54 || i == -4)
+            if(i == KEY_NUM6 || i == -4)
                 keyMask = 16;
             else
-            if(i == 52 || i == -3)
+            if(i == KEY_NUM4 || i == -3)
                 keyMask = 8;
             else
-            if(i == 50 || i == -1)
+            if(i == KEY_NUM2 || i == -1)
                 keyMask = 128;
             else
-            if(i == 56 || i == -2)
+            if(i == KEY_NUM8 || i == -2)
                 keyMask = 64;
             else
-            if(i == 48)
+            if(i == KEY_NUM0)
             {
                 if(lives < 6 && !reloading)
                     reloading = true;
                 return;
             }
             int j = keyCode;
-            if(j == 53 || j == -5)
+            if(j == KEY_NUM5 || j == -5)
             {
                 // Every press counts as a miss; hits are counted separately. A life is spent only
                 // while not reloading, and lives can reach -1.
@@ -2042,14 +2042,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-        case 5: // '\005'
+        case 5:
             switch(keyCode)
             {
-            case 53: // '5'
+            case KEY_NUM5:
             case -5:
                 switch(levelResult)
                 {
-                case -1: // '\uFFFF'
+                case -1:
                     // Acts only once the result screen has reached its hold frame (24).
                     if(frameCounter == 24)
                     {
@@ -2062,10 +2062,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     switch(frameCounter)
                     {
-                    case 24: // '\030'
+                    case 24:
                         // After a passed level, the next one is briefed with its own banner. After
                         // level 4 the final statistics (state 11) are shown.
                         levelIndex++;
@@ -2075,17 +2075,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             state = 4;
                             switch(levelIndex)
                             {
-                            case 2: // '\002'
+                            case 2:
                                 bannerImage = null;
                                 bannerImage = loadImage("/r/c2.png");
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 bannerImage = null;
                                 bannerImage = loadImage("/r/c3.png");
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 bannerImage = null;
                                 bannerImage = loadImage("/r/c4.png");
                                 break;
@@ -2111,20 +2111,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         // Submit prompt: # or the right soft key goes straight to the form without a country. * or
         // the left soft key opens the country selector first.
-        case 6: // '\006'
+        case 6:
             if(menu == null)
                 menu = createMenu(0);
             if(menuScreen == null)
                 menuScreen = new ScoreSubmitForm(midlet);
             switch(keyCode)
             {
-            case 35: // '#'
+            case KEY_POUND:
             case -7:
                 menuScreen.setResult(false, totalScore);
                 midlet.display.setCurrent(menuScreen);
                 break;
 
-            case 42: // '*'
+            case KEY_STAR:
             case -6:
                 if(countrySelector == null)
                     countrySelector = new CountrySelector() {
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             default:
                                 break;
 
-                            case 52: // '4'
+                            case KEY_NUM4:
                             case -3:
                                 // Rows wrap across the 26 letters. Changing the letter resets the
                                 // country to the first entry.
@@ -2246,25 +2246,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 col = 0;
                                 return;
 
-                            case 54: // '6'
+                            case KEY_NUM6:
                             case -4:
                                 row = row >= 25 ? 0 : row + 1;
                                 col = 0;
                                 return;
 
-                            case 56: // '8'
+                            case KEY_NUM8:
                             case -2:
                                 // Moves down the country list and wraps to the top.
                                 col = col >= countries[row].length - 1 ? 0 : col + 1;
                                 return;
 
-                            case 50: // '2'
+                            case KEY_NUM2:
                             case -1:
                                 // Moves up and wraps to the last entry.
                                 col = col <= 0 ? col + (countries[row].length - 1) : col - 1;
                                 return;
 
-                            case 53: // '5'
+                            case KEY_NUM5:
                             case -5:
                                 // Stores the chosen country on the midlet, then shows the submit
                                 // form.
@@ -2284,16 +2284,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             frameCounter = 0;
             return;
 
-        case 10: // '\n'
+        case 10:
             countrySelector.handleKey(keyCode);
             return;
 
 
-        case 7: // '\007'
+        case 7:
             int t = keyCode;
             // Acts only on the failure screen's hold frame (5). The images used there are
             // released.
-            if((t == 53 || t == -5) && frameCounter == 5)
+            if((t == KEY_NUM5 || t == -5) && frameCounter == 5)
             {
                 frameCounter = 0;
                 state = 6;
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
 
 
-        case 11: // '\013'
+        case 11:
             // Any key on the statistics screen leads to the end-of-game text (menu state 6) and
             // clears the kiss counters.
             menu.setState(6);
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             kissCountA = kissTotal = kissCountB = 0;
             return;
 
-        case 2: // '\002'
+        case 2:
 
         default:
             return;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         switch(soundType)
         {
-        case 1: // '\001'
+        case 1:
             // The effect lasts three frames. It then closes its player, and soundType 0 lets the
             // next hit start a new effect.
             if(soundTicks < 2)
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.drawImage(loveImage, soundX + 10, (soundY - soundTicks) - 10, 33);
             break;
 
-        case -1: // '\uFFFF'
+        case -1:
             if(soundTicks < 2)
                 soundTicks++;
             else
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         switch(soundType)
         {
-        case 0: // '\0'
+        case 0:
             soundX = x;
             soundY = y;
             soundTicks = 0;
@@ -2398,11 +2398,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             default:
                 break;
 
-            case -1: // '\uFFFF'
+            case -1:
                 player = createPlayer(wrongMidi);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 player = createPlayer(kissMidi);
                 break;
             }
@@ -2451,19 +2451,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         switch(keyMask & 0xffff)
         {
-        case 16: // '\020'
+        case 16:
             playerX += 8;
             break;
 
-        case 8: // '\b'
+        case 8:
             playerX -= 8;
             break;
 
-        case 64: // '@'
+        case 64:
             playerY += 8;
             break;
 
-        case 128: // '\200'
+        case 128:
             playerY -= 8;
             break;
         }
