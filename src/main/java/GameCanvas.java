@@ -266,19 +266,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         // Each rank is 5 pixels below its divider line (30 + 16 * j + 52 against
                         // 25 + 16 * i + 52).
-                        TextBox.drawText(g, (new StringBuffer()).append(j + 1).append("").toString(), 20, 30 + 16 * j + 52, canvas.fontDark);
+                        TextBox.drawText(g, "" + (j + 1), 20, 30 + 16 * j + 52, canvas.fontDark);
                     }
 
                     for(int k = 0; k < 5; k++)
                     {
                         // Reads exactly five entries, so highScoreNames and highScores must each hold
                         // at least five elements.
-                        TextBox.drawText(g, (new StringBuffer()).append(canvas.midlet.highScoreNames[k]).append("").toString(), 60, 30 + 16 * k + 52, canvas.fontDark);
+                        TextBox.drawText(g, "" + canvas.midlet.highScoreNames[k], 60, 30 + 16 * k + 52, canvas.fontDark);
                     }
 
                     for(int l = 0; l < 5; l++)
                     {
-                        TextBox.drawText(g, (new StringBuffer()).append(canvas.midlet.highScores[l]).append("").toString(), 100, 30 + 16 * l + 52, canvas.fontDark);
+                        TextBox.drawText(g, "" + canvas.midlet.highScores[l], 100, 30 + 16 * l + 52, canvas.fontDark);
                     }
 
                     break;
@@ -651,7 +651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         loveImage = loadImage("/r/love.png");
         manFrames = new Image[8];
         for(int i = 0; i < manFrames.length; i++)
-            manFrames[i] = loadImage((new StringBuffer()).append("/r/man/m").append(i).append(".png").toString());
+            manFrames[i] = loadImage("/r/man/m" + i + ".png");
 
         // The cursor starts at the centre, which is (64, 80) on a 128x160 screen.
         playerX = width / 2;
@@ -700,14 +700,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Negative values show 00.
         if(timeLeft >= 100)
         {
-            TextBox.drawText(g, (new StringBuffer()).append(timeLeft / 100).append("").toString(), width / 2 + 5, 1, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(timeLeft % 100 / 10).append("").toString(), width / 2 + 12, 1, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(timeLeft % 10).append("").toString(), width / 2 + 19, 1, fontDark);
+            TextBox.drawText(g, "" + timeLeft / 100, width / 2 + 5, 1, fontDark);
+            TextBox.drawText(g, "" + timeLeft % 100 / 10, width / 2 + 12, 1, fontDark);
+            TextBox.drawText(g, "" + timeLeft % 10, width / 2 + 19, 1, fontDark);
         } else
         if(timeLeft >= 0)
         {
-            TextBox.drawText(g, (new StringBuffer()).append(timeLeft / 10).append("").toString(), width / 2 + 5, 1, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(timeLeft % 10).append("").toString(), width / 2 + 12, 1, fontDark);
+            TextBox.drawText(g, "" + timeLeft / 10, width / 2 + 5, 1, fontDark);
+            TextBox.drawText(g, "" + timeLeft % 10, width / 2 + 12, 1, fontDark);
         } else
         {
             TextBox.drawText(g, "0", width / 2 + 5, 1, fontDark);
@@ -768,32 +768,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // scoring frames. Higher indexes are level-specific penalty frames.
                     canvas.pieceFrames0 = new Image[7];
                     for(int i = 0; i < 5; i++)
-                        canvas.pieceFrames0[i] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(i).append("0.png").toString());
+                        canvas.pieceFrames0[i] = canvas.loadImage("/r/pe/p" + i + "0.png");
                     for(int j = 5; j < canvas.pieceFrames0.length; j++)
-                        canvas.pieceFrames0[j] = canvas.loadImage((new StringBuffer()).append("/r/l1/p").append(j).append("0.png").toString());
+                        canvas.pieceFrames0[j] = canvas.loadImage("/r/l1/p" + j + "0.png");
 
                     canvas.pieceFrames1 = new Image[7];
                     for(int k = 0; k < 5; k++)
-                        canvas.pieceFrames1[k] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(k).append("1.png").toString());
+                        canvas.pieceFrames1[k] = canvas.loadImage("/r/pe/p" + k + "1.png");
                     for(int l = 5; l < canvas.pieceFrames1.length; l++)
-                        canvas.pieceFrames1[l] = canvas.loadImage((new StringBuffer()).append("/r/l1/p").append(l).append("1.png").toString());
+                        canvas.pieceFrames1[l] = canvas.loadImage("/r/l1/p" + l + "1.png");
 
                     canvas.pieceFrames2 = new Image[4];
                     for(int i1 = 0; i1 < 2; i1++)
-                        canvas.pieceFrames2[i1] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(i1).append("2.png").toString());
+                        canvas.pieceFrames2[i1] = canvas.loadImage("/r/pe/p" + i1 + "2.png");
                     for(int j1 = 2; j1 < canvas.pieceFrames2.length; j1++)
-                        canvas.pieceFrames2[j1] = canvas.loadImage((new StringBuffer()).append("/r/l1/p").append(j1).append("2.png").toString());
+                        canvas.pieceFrames2[j1] = canvas.loadImage("/r/l1/p" + j1 + "2.png");
 
                     backgrounds = new Image[2];
                     backgrounds[0] = canvas.loadImage("/r/l1/bg.png");
                     backgrounds[1] = canvas.loadImage("/r/l1/bg1.png");
                     zImages = new Image[4];
                     for(int k1 = 0; k1 < zImages.length; k1++)
-                        zImages[k1] = canvas.loadImage((new StringBuffer()).append("/r/l1/z").append(k1).append(".png").toString());
+                        zImages[k1] = canvas.loadImage("/r/l1/z" + k1 + ".png");
 
                     yImages = new Image[4];
                     for(int l1 = 0; l1 < zImages.length; l1++)
-                        yImages[l1] = canvas.loadImage((new StringBuffer()).append("/r/l1/y").append(l1).append(".png").toString());
+                        yImages[l1] = canvas.loadImage("/r/l1/y" + l1 + ".png");
 
                     used = new int[5];
                     canvas.targets = new int[2][5];
@@ -997,29 +997,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     background = canvas.loadImage("/r/l2/bg.png");
                     canvas.pieceFrames0 = new Image[7];
                     for(int i = 0; i < 5; i++)
-                        canvas.pieceFrames0[i] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(i).append("0.png").toString());
+                        canvas.pieceFrames0[i] = canvas.loadImage("/r/pe/p" + i + "0.png");
 
                     for(int j = 5; j < canvas.pieceFrames0.length; j++)
-                        canvas.pieceFrames0[j] = canvas.loadImage((new StringBuffer()).append("/r/l2/p").append(j).append("0.png").toString());
+                        canvas.pieceFrames0[j] = canvas.loadImage("/r/l2/p" + j + "0.png");
 
                     canvas.pieceFrames1 = new Image[7];
                     for(int k = 0; k < 5; k++)
-                        canvas.pieceFrames1[k] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(k).append("1.png").toString());
+                        canvas.pieceFrames1[k] = canvas.loadImage("/r/pe/p" + k + "1.png");
 
                     for(int l = 5; l < canvas.pieceFrames1.length; l++)
-                        canvas.pieceFrames1[l] = canvas.loadImage((new StringBuffer()).append("/r/l2/p").append(l).append("1.png").toString());
+                        canvas.pieceFrames1[l] = canvas.loadImage("/r/l2/p" + l + "1.png");
 
                     canvas.pieceFrames2 = new Image[1];
                     for(int i1 = 0; i1 < 1; i1++)
-                        canvas.pieceFrames2[i1] = canvas.loadImage((new StringBuffer()).append("/r/l2/p").append(i1).append("2.png").toString());
+                        canvas.pieceFrames2[i1] = canvas.loadImage("/r/l2/p" + i1 + "2.png");
 
                     xImages = new Image[2];
                     for(int j1 = 0; j1 < 2; j1++)
-                        xImages[j1] = canvas.loadImage((new StringBuffer()).append("/r/l2/x").append(j1 + 1).append(".png").toString());
+                        xImages[j1] = canvas.loadImage("/r/l2/x" + (j1 + 1) + ".png");
 
                     lImages = new Image[2];
                     for(int k1 = 0; k1 < 2; k1++)
-                        lImages[k1] = canvas.loadImage((new StringBuffer()).append("/r/l2/l").append(k1 + 1).append(".png").toString());
+                        lImages[k1] = canvas.loadImage("/r/l2/l" + (k1 + 1) + ".png");
 
                     canvas.targets = new int[3][6];
                     for(int l1 = 0; l1 < canvas.targets.length; l1++)
@@ -1188,20 +1188,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // Only six frames here, so target 0 can use just one penalty frame (index 5).
                     canvas.pieceFrames0 = new Image[6];
                     for(int i = 0; i < 5; i++)
-                        canvas.pieceFrames0[i] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(i).append("0.png").toString());
+                        canvas.pieceFrames0[i] = canvas.loadImage("/r/pe/p" + i + "0.png");
                     for(int j = 5; j < canvas.pieceFrames0.length; j++)
-                        canvas.pieceFrames0[j] = canvas.loadImage((new StringBuffer()).append("/r/l3/p").append(j).append("0.png").toString());
+                        canvas.pieceFrames0[j] = canvas.loadImage("/r/l3/p" + j + "0.png");
 
                     canvas.pieceFrames1 = new Image[7];
                     for(int k = 0; k < 5; k++)
-                        canvas.pieceFrames1[k] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(k).append("1.png").toString());
+                        canvas.pieceFrames1[k] = canvas.loadImage("/r/pe/p" + k + "1.png");
 
                     for(int l = 5; l < canvas.pieceFrames1.length; l++)
-                        canvas.pieceFrames1[l] = canvas.loadImage((new StringBuffer()).append("/r/l3/p").append(l).append("1.png").toString());
+                        canvas.pieceFrames1[l] = canvas.loadImage("/r/l3/p" + l + "1.png");
 
                     canvas.pieceFrames2 = new Image[1];
                     for(int i1 = 0; i1 < 1; i1++)
-                        canvas.pieceFrames2[i1] = canvas.loadImage((new StringBuffer()).append("/r/l3/p").append(i1).append("2.png").toString());
+                        canvas.pieceFrames2[i1] = canvas.loadImage("/r/l3/p" + i1 + "2.png");
 
                     canvas.targets = new int[3][6];
                     for(int j1 = 0; j1 < canvas.targets.length; j1++)
@@ -1354,21 +1354,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     background = canvas.loadImage("/r/l4/bg.png");
                     canvas.pieceFrames0 = new Image[8];
                     for(int i = 0; i < 5; i++)
-                        canvas.pieceFrames0[i] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(i).append("0.png").toString());
+                        canvas.pieceFrames0[i] = canvas.loadImage("/r/pe/p" + i + "0.png");
 
                     for(int j = 5; j < canvas.pieceFrames0.length; j++)
-                        canvas.pieceFrames0[j] = canvas.loadImage((new StringBuffer()).append("/r/l4/p").append(j).append("0.png").toString());
+                        canvas.pieceFrames0[j] = canvas.loadImage("/r/l4/p" + j + "0.png");
 
                     canvas.pieceFrames1 = new Image[8];
                     for(int k = 0; k < 5; k++)
-                        canvas.pieceFrames1[k] = canvas.loadImage((new StringBuffer()).append("/r/pe/p").append(k).append("1.png").toString());
+                        canvas.pieceFrames1[k] = canvas.loadImage("/r/pe/p" + k + "1.png");
 
                     for(int l = 5; l < canvas.pieceFrames1.length; l++)
-                        canvas.pieceFrames1[l] = canvas.loadImage((new StringBuffer()).append("/r/l4/p").append(l).append("1.png").toString());
+                        canvas.pieceFrames1[l] = canvas.loadImage("/r/l4/p" + l + "1.png");
 
                     canvas.pieceFrames2 = new Image[2];
                     for(int i1 = 0; i1 < 2; i1++)
-                        canvas.pieceFrames2[i1] = canvas.loadImage((new StringBuffer()).append("/r/l4/p").append(i1).append("2.png").toString());
+                        canvas.pieceFrames2[i1] = canvas.loadImage("/r/l4/p" + i1 + "2.png");
 
                     canvas.targets = new int[4][6];
                     for(int j1 = 0; j1 < canvas.targets.length; j1++)
@@ -1679,16 +1679,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             TextBox.drawText(g, "ACCURACY", width / 2 - 20, 80, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append("").append(accuracy).append("%").toString(), width / 2 + 36, 80, fontDark);
+            TextBox.drawText(g, accuracy + "%", width / 2 + 36, 80, fontDark);
             TextBox.drawText(g, "Level Score:", width / 2 - 15, 96, fontDark);
             g.fillRect(width / 2 + 20, 95, 40, 10);
-            TextBox.drawText(g, (new StringBuffer()).append("").append(score).toString(), width / 2 + 36, 96, fontLight);
+            TextBox.drawText(g, "" + score, width / 2 + 36, 96, fontLight);
             TextBox.drawText(g, "Bonus:", width / 2 - 32, 113, fontDark);
             g.fillRect(width / 2 + 20, 112, 40, 10);
-            TextBox.drawText(g, (new StringBuffer()).append("").append(bonus).toString(), width / 2 + 36, 113, fontLight);
+            TextBox.drawText(g, "" + bonus, width / 2 + 36, 113, fontLight);
             TextBox.drawText(g, "Total Score:", width / 2 - 15, 129, fontDark);
             g.fillRect(width / 2 + 20, 129, 40, 10);
-            TextBox.drawText(g, (new StringBuffer()).append("").append(totalScore).toString(), width / 2 + 36, 130, fontLight);
+            TextBox.drawText(g, "" + totalScore, width / 2 + 36, 130, fontLight);
             // On a failed level, the game-over images are loaded once, at frame 15.
             switch(frameCounter)
             {
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             TextBox.drawText(g, "Your Score", width / 2 - 25, 135, fontDark);
             g.setColor(0);
             g.fillRect(68, 133, 45, 15);
-            TextBox.drawText(g, (new StringBuffer()).append(totalScore).append("").toString(), width / 2 + 22, 135, fontLight);
+            TextBox.drawText(g, "" + totalScore, width / 2 + 22, 135, fontLight);
             switch(frameCounter)
             {
             case 2:
@@ -1761,16 +1761,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.drawImage(resultBackground, 0, 0, 20);
             // The kiss statistics are shown divided by 4. Counts under 4 are shown as they are,
             // since dividing would show 0.
-            TextBox.drawText(g, (new StringBuffer()).append("").append(kissTotal / 4).append("%").toString(), width / 2 + 20, 70, fontDark);
+            TextBox.drawText(g, kissTotal / 4 + "%", width / 2 + 20, 70, fontDark);
             if(kissCountA < 4)
-                TextBox.drawText(g, (new StringBuffer()).append(kissCountA % 4).append("").toString(), width / 2 + 20, 87, fontDark);
+                TextBox.drawText(g, "" + kissCountA % 4, width / 2 + 20, 87, fontDark);
             else
-                TextBox.drawText(g, (new StringBuffer()).append(kissCountA / 4).append("").toString(), width / 2 + 20, 87, fontDark);
+                TextBox.drawText(g, "" + kissCountA / 4, width / 2 + 20, 87, fontDark);
             if(kissCountB < 4)
-                TextBox.drawText(g, (new StringBuffer()).append(kissCountB % 4).append("").toString(), width / 2 + 20, 105, fontDark);
+                TextBox.drawText(g, "" + kissCountB % 4, width / 2 + 20, 105, fontDark);
             else
-                TextBox.drawText(g, (new StringBuffer()).append(kissCountB / 4).append("").toString(), width / 2 + 20, 105, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append("").append(totalScore).toString(), width / 2 + 20, 120, fontDark);
+                TextBox.drawText(g, "" + kissCountB / 4, width / 2 + 20, 105, fontDark);
+            TextBox.drawText(g, "" + totalScore, width / 2 + 20, 120, fontDark);
             return;
 
         // Result images are shown for 20 frames, then the result screen (state 5) follows.
@@ -2427,17 +2427,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // example, -1375 is drawn as -, 1, 3, 7, 5 and 40 as 0, 4, 0.
         if(Math.abs(score) >= 1000)
         {
-            TextBox.drawText(g, (new StringBuffer()).append(Math.abs(score) / 1000).append("").toString(), width / 2 + 42, height - 9, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(Math.abs(score) % 1000 / 100).append("").toString(), width / 2 + 48, height - 9, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(Math.abs(score) % 100 / 10).append("").toString(), width / 2 + 54, height - 9, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(Math.abs(score) % 10).append("").toString(), width / 2 + 60, height - 9, fontDark);
+            TextBox.drawText(g, "" + Math.abs(score) / 1000, width / 2 + 42, height - 9, fontDark);
+            TextBox.drawText(g, "" + Math.abs(score) % 1000 / 100, width / 2 + 48, height - 9, fontDark);
+            TextBox.drawText(g, "" + Math.abs(score) % 100 / 10, width / 2 + 54, height - 9, fontDark);
+            TextBox.drawText(g, "" + Math.abs(score) % 10, width / 2 + 60, height - 9, fontDark);
             if(score < 0)
                 TextBox.drawText(g, "-", width / 2 + 37, height - 10, fontDark);
         } else
         {
-            TextBox.drawText(g, (new StringBuffer()).append(Math.abs(score) / 100).append("").toString(), width / 2 + 42, height - 9, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(Math.abs(score) % 100 / 10).append("").toString(), width / 2 + 48, height - 9, fontDark);
-            TextBox.drawText(g, (new StringBuffer()).append(Math.abs(score) % 10).append("").toString(), width / 2 + 54, height - 9, fontDark);
+            TextBox.drawText(g, "" + Math.abs(score) / 100, width / 2 + 42, height - 9, fontDark);
+            TextBox.drawText(g, "" + Math.abs(score) % 100 / 10, width / 2 + 48, height - 9, fontDark);
+            TextBox.drawText(g, "" + Math.abs(score) % 10, width / 2 + 54, height - 9, fontDark);
             if(score < 0)
                 TextBox.drawText(g, "-", width / 2 + 37, height - 10, fontDark);
         }
