@@ -458,7 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     player.stop();
                                 }
-                                catch(MediaException _ex) { }
+                                catch(MediaException ignored) { }
                                 return;
                             case 2:
                                 items[2] = "Sound off";
@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     player.start();
                                 }
-                                catch(MediaException _ex){ }
+                                catch(MediaException ignored){ }
                                 return;
                             }
                             return;
@@ -542,7 +542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     canvas.player.start();
                                 }
-                                catch(MediaException _ex)
+                                catch(MediaException ignored)
                                 {
 
                                 }
@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     canvas.player.stop();
                                 }
-                                catch(MediaException _ex)
+                                catch(MediaException ignored)
                                 {
 
                                 }
@@ -676,7 +676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             player.prefetch();
             player.realize();
             player.setLoopCount(-1);
-        }catch(MediaException _ex){ }
+        }catch(MediaException ignored){ }
     }
 
     public final void drawHud(Graphics g)
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 try
                 {
                     player.start();
-                }catch(MediaException _ex){ }
+                }catch(MediaException ignored){ }
                 break;
 
             // The game sprites are loaded at the end of the bar. The banner is switched to the
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             player.stop();
         }
-        catch(MediaException _ex) { }
+        catch(MediaException ignored) { }
         player.close();
         player = null;
     }
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // than 1 or -1.
                 player.start();
             }
-            catch(MediaException _ex){ }
+            catch(MediaException ignored){ }
             return;
 
         default:
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // Sleeps only for what is left of the 60 ms, so slow frames run back to back.
                     Thread.sleep(60L - frameTime);
                 }
-                catch(InterruptedException _ex) { }
+                catch(InterruptedException ignored) { }
             // Once a second of wall time has passed, secondStarted is cleared so that the next
             // frame starts a new second.
             if(System.currentTimeMillis() - lastSecond >= 1000L)
@@ -2543,9 +2543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             created = Manager.createPlayer(is = new ByteArrayInputStream(data), "audio/midi");
             return created;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            System.out.println(_ex);
+            System.out.println(e);
         }
         return null;
     }
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             is.close();
             baos.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
         return data;
     }
 
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             loadedImage = Image.createImage(filename);
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
         return loadedImage;
     }
 
