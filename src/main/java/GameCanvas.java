@@ -1531,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         pieceFrames0 = null;
         pieceFrames1 = null;
         pieceFrames2 = null;
-        targets = (int[][])null;
+        targets = null;
         menuScreen = null;
         countrySelector = null;
         lives = 6;
@@ -1988,16 +1988,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
 
         case 3:
-            int i = keyCode;
             // The right soft key only toggles pause.
-            if(i == -7)
+            if(keyCode == -7)
             {
                 paused = !paused;
                 return;
             }
             // The left soft key pauses and opens the in-game menu (99), creating the menu if play
             // had dropped it.
-            if(i == -6)
+            if(keyCode == -6)
             {
                 if(menu == null)
                     menu = createMenu(99);
@@ -2009,26 +2008,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             // Direction keys set one keyMask bit each: right 16, left 8, up 128, down 64.
-            if(i == KEY_NUM6 || i == -4)
+            if(keyCode == KEY_NUM6 || keyCode == -4)
                 keyMask = 16;
             else
-            if(i == KEY_NUM4 || i == -3)
+            if(keyCode == KEY_NUM4 || keyCode == -3)
                 keyMask = 8;
             else
-            if(i == KEY_NUM2 || i == -1)
+            if(keyCode == KEY_NUM2 || keyCode == -1)
                 keyMask = 128;
             else
-            if(i == KEY_NUM8 || i == -2)
+            if(keyCode == KEY_NUM8 || keyCode == -2)
                 keyMask = 64;
             else
-            if(i == KEY_NUM0)
+            if(keyCode == KEY_NUM0)
             {
                 if(lives < 6 && !reloading)
                     reloading = true;
                 return;
             }
-            int j = keyCode;
-            if(j == KEY_NUM5 || j == -5)
+            if(keyCode == KEY_NUM5 || keyCode == -5)
             {
                 // Every press counts as a miss; hits are counted separately. A life is spent only
                 // while not reloading, and lives can reach -1.
@@ -2232,8 +2230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                         final void handleKey(int keyCode)
                         {
-                            int i = keyCode;
-                            switch(i)
+                            switch(keyCode)
                             {
                             default:
                                 break;
@@ -2290,10 +2287,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
         case 7:
-            int t = keyCode;
             // Acts only on the failure screen's hold frame (5). The images used there are
             // released.
-            if((t == KEY_NUM5 || t == -5) && frameCounter == 5)
+            if((keyCode == KEY_NUM5 || keyCode == -5) && frameCounter == 5)
             {
                 frameCounter = 0;
                 state = 6;
@@ -2538,10 +2534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            ByteArrayInputStream is = null;
-            Player created = null;
-            created = Manager.createPlayer(is = new ByteArrayInputStream(data), "audio/midi");
-            return created;
+            return Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
         }
         catch(Exception e)
         {
@@ -2564,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             is = new DataInputStream(getClass().getResourceAsStream(filename));
             baos = new ByteArrayOutputStream();
-            for(int i = 0; (currByte = is.read()) > -1; i++)
+            while((currByte = is.read()) > -1)
                 baos.write(currByte);
 
             data = baos.toByteArray();

@@ -35,7 +35,6 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 
 		try {
 			// Eleven rows give the parser one row beyond the ten that are shown.
-			this.scores = (String[][]) null;
 			this.scores = new String[11][2];
 			this.rawData = "";
 			this.connection = (HttpConnection) Connector.open("http://scores.example/backend/globalhighscore.asp?game=CasanovaKisser" + "&series=N40_128_160" + "&top=10");
