@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     Image fontDark;
     Image fontLight;
     TextBox textBox;
-    ScoreSubmitForm menuScreen;
+    ScoreSubmitForm submitForm;
     GlobalScorecardForm scorecardScreen;
     CountrySelector countrySelector;
     Player player;
@@ -70,9 +70,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int misses;
     int accuracy;
     int bonus;
-    int kissTotal;
-    int kissCountB;
-    int kissCountA;
+    int accuracySum;
+    int bonusSum;
+    int scoreSum;
     boolean paused;
     boolean transitioning;
     boolean firePressed;
@@ -105,12 +105,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Starts on the loading screen (state 9). The tunes are read before startMusic() because
      * startMusic() builds its player from introMidi.
      */
-    public GameCanvas(GameMIDlet gamemidlet)
+    public GameCanvas(GameMIDlet midlet)
     {
         random = new Random();
-        midlet = gamemidlet;
+        this.midlet = midlet;
         textBox = new TextBox(width, height);
-        scorecardScreen = new GlobalScorecardForm(gamemidlet);
+        scorecardScreen = new GlobalScorecardForm(midlet);
         // Loading-screen state. paint() moves to the intro at frame 140.
         state = 9;
         frameCounter = 0;
@@ -530,7 +530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // plays.
                             canvas.levelIndex = 1;
                             canvas.totalScore = canvas.score = 0;
-                            canvas.kissTotal = canvas.kissCountB = canvas.kissCountA = 0;
+                            canvas.accuracySum = canvas.bonusSum = canvas.scoreSum = 0;
                             canvas.clearLevel();
                             canvas.menu.setState(0);
                             canvas.stopMusic();
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         pieceFrames1 = null;
         pieceFrames2 = null;
         targets = null;
-        menuScreen = null;
+        submitForm = null;
         countrySelector = null;
         lives = 6;
         reloading = false;
@@ -1761,15 +1761,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.drawImage(resultBackground, 0, 0, 20);
             // The kiss statistics are shown divided by 4. Counts under 4 are shown as they are,
             // since dividing would show 0.
-            TextBox.drawText(g, kissTotal / 4 + "%", width / 2 + 20, 70, fontDark);
-            if(kissCountA < 4)
-                TextBox.drawText(g, "" + kissCountA % 4, width / 2 + 20, 87, fontDark);
+            TextBox.drawText(g, accuracySum / 4 + "%", width / 2 + 20, 70, fontDark);
+            if(scoreSum < 4)
+                TextBox.drawText(g, "" + scoreSum % 4, width / 2 + 20, 87, fontDark);
             else
-                TextBox.drawText(g, "" + kissCountA / 4, width / 2 + 20, 87, fontDark);
-            if(kissCountB < 4)
-                TextBox.drawText(g, "" + kissCountB % 4, width / 2 + 20, 105, fontDark);
+                TextBox.drawText(g, "" + scoreSum / 4, width / 2 + 20, 87, fontDark);
+            if(bonusSum < 4)
+                TextBox.drawText(g, "" + bonusSum % 4, width / 2 + 20, 105, fontDark);
             else
-                TextBox.drawText(g, "" + kissCountB / 4, width / 2 + 20, 105, fontDark);
+                TextBox.drawText(g, "" + bonusSum / 4, width / 2 + 20, 105, fontDark);
             TextBox.drawText(g, "" + totalScore, width / 2 + 20, 120, fontDark);
             return;
 
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         state = 7;
                         // The run is over: the next one starts at level 1 with no statistics.
                         levelIndex = 1;
-                        kissTotal = kissCountB = kissCountA = 0;
+                        accuracySum = bonusSum = scoreSum = 0;
                         frameCounter = 0;
                         textBox.setText("Submit your score to compete with gamers all around the globe. (This feature will depend on carrier networks and handset compatibility)", 20);
                     }
@@ -2112,14 +2112,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 6:
             if(menu == null)
                 menu = createMenu(0);
-            if(menuScreen == null)
-                menuScreen = new ScoreSubmitForm(midlet);
+            if(submitForm == null)
+                submitForm = new ScoreSubmitForm(midlet);
             switch(keyCode)
             {
             case KEY_POUND:
             case -7:
-                menuScreen.setResult(false, totalScore);
-                midlet.display.setCurrent(menuScreen);
+                submitForm.setResult(false, totalScore);
+                midlet.display.setCurrent(submitForm);
                 break;
 
             case KEY_STAR:
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // Stores the chosen country on the midlet, then shows the submit
                                 // form.
                                 canvas.midlet.country = countries[row][col];
-                                canvas.showMenu();
+                                canvas.showSubmitForm();
                                 break;
                             }
                         }
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     };
                 // The form is told a country was requested. The canvas then routes keys to the
                 // selector (state 10).
-                menuScreen.setResult(true, totalScore);
+                submitForm.setResult(true, totalScore);
                 state = 10;
                 break;
             }
@@ -2304,11 +2304,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Any key on the statistics screen leads to the end-of-game text (menu state 6) and
             // clears the kiss counters.
             menu.setState(6);
-            if(menuScreen == null)
-                menuScreen = new ScoreSubmitForm(midlet);
+            if(submitForm == null)
+                submitForm = new ScoreSubmitForm(midlet);
             state = 1;
             resultBackground = null;
-            kissCountA = kissTotal = kissCountB = 0;
+            scoreSum = accuracySum = bonusSum = 0;
             return;
 
         case 2:
@@ -2586,9 +2586,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Shows the score-submit form, which must have been created in keyPressed state 6 before the
      * selector calls this.
      */
-    public final void showMenu()
+    public final void showSubmitForm()
     {
-        midlet.display.setCurrent(menuScreen);
+        midlet.display.setCurrent(submitForm);
     }
 
 }

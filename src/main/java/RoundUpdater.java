@@ -90,9 +90,9 @@ class RoundUpdater {
 				}
 
 				this.game.totalScore += this.game.score + this.game.bonus;
-				this.game.kissTotal += this.game.accuracy;
-				this.game.kissCountB += this.game.bonus;
-				this.game.kissCountA += this.game.score;
+				this.game.accuracySum += this.game.accuracy;
+				this.game.bonusSum += this.game.bonus;
+				this.game.scoreSum += this.game.score;
 				break;
 			default:
 				this.game.moveCursor();

@@ -241,7 +241,7 @@ public class GameJobsTest {
 		assertEquals(-1, canvas.levelResult);
 		Phone.press(53);
 		assertEquals(7, canvas.state);
-		assertEquals(0, canvas.kissCountA);
+		assertEquals(0, canvas.scoreSum);
 		Phone.waitFor("the failure screen's hold", () -> canvas.frameCounter == 5);
 		Phone.press(53);
 		assertEquals(6, canvas.state);

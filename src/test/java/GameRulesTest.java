@@ -50,7 +50,7 @@ public class GameRulesTest {
 			new RoundUpdater(canvas).update();
 			assertArrayEquals(round[1], new int[] {canvas.accuracy, canvas.bonus, canvas.totalScore});
 		}
-		assertEquals(1500 + 2000 + 600, canvas.kissCountA);
+		assertEquals(1500 + 2000 + 600, canvas.scoreSum);
 		// A round already over does nothing; a running one moves the cursor.
 		canvas.state = 3;
 		new RoundUpdater(canvas).update();
