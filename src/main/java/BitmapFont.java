@@ -8,11 +8,6 @@ public final class BitmapFont {
 
 	static {
 
-		// Neither altSourceLen nor altSourceOffset is read after this block; only glyphOffsets and
-		// glyphWidths are used.
-		int[] altSourceLen = {6, 6, 6, 6, 6, 6, 6, 6, 5, 3, 5, 5, 7, 5, 6, 6, 6, 6, 6, 5, 6, 6, 7, 7, 7, 7, 5, 1, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-		int[] altSourceOffset = { 0, 6, 12, 18, 24, 30, 36, 42, 48, 53, 56, 61, 66, 73, 78, 84, 90, 96, 102, 108, 113, 119, 125, 132, 139, 146, 0, 5, 6, 11, 16, 21, 26, 31, 36, 41, 84, 78};
-
 		// Indexed by lowercase letter minus 'a'; each entry is that glyph's x position in the
 		// lowercase row of the image strip, 24 pixels below the top.
 		glyphOffsets = new int[]{0, 5, 10, 15, 20, 25, 29, 34, 38, 39, 42, 46, 48, 53, 57, 62, 67, 72, 77, 82, 86, 90, 95, 100, 104, 108};
