@@ -21,7 +21,7 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 	GlobalScorecardForm(GameMIDlet midlet) {
 		super("Global Scorecard");
 		this.midlet = midlet;
-		this.backCommand = new Command("Back", 2, 1);
+		this.backCommand = new Command("Back", Command.BACK, 1);
 		this.errorAlert = new Alert("Connection Error");
 		this.errorAlert.setString("Couldn't retrieve data from the server.");
 		this.errorAlert.setType(AlertType.ERROR);

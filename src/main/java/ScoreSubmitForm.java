@@ -33,8 +33,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 	public ScoreSubmitForm(GameMIDlet midlet) {
 		super("Submit Your Score");
 		this.midlet = midlet;
-		this.okCommand = new Command("OK", 1, 1);
-		this.cancelCommand = new Command("Cancel", 3, 1);
+		this.okCommand = new Command("OK", Command.SCREEN, 1);
+		this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		this.nameField = new TextField("Your name:", "", 15, 0);
 		this.emailField = new TextField("Email:", "", 30, 0);
 		this.nameField.setString(midlet.playerName);
@@ -156,7 +156,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 				(dos = new DataOutputStream(baos)).writeUTF(scoreData);
 				recData = baos.toByteArray();
 				dos.close();
-			} catch (IOException conn) {
+			} catch (IOException e) {
 				throw new RecordStoreException();
 			}
 
