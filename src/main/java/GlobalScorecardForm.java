@@ -39,8 +39,8 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 			this.rawData = "";
 			this.connection = (HttpConnection) Connector.open("http://scores.example/backend/globalhighscore.asp?game=CasanovaKisser" + "&series=N40_128_160" + "&top=10");
 			ins = this.connection.openInputStream();
-			// The body is read first; a failure in either call, or a status other than OK, goes to
-			// the catch block.
+			// The body is read first; a failure in either call goes to the catch block.
+			// A status other than OK goes there too.
 			if (this.connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new IOException();
 			}
@@ -126,10 +126,7 @@ final class GlobalScorecardForm extends Form implements CommandListener {
 				// instead of a rank.
 				if (this.scores[i][0] == null || this.scores[i][0].length() == 0
 						|| this.scores[i][0].equals("null")) {
-					if (this.scores[i][0] == null || this.scores[i][0].length() == 0
-							|| this.scores[i][0].equals("null")) {
-						this.append("No player played");
-					}
+					this.append("No player played");
 				} else {
 					this.append("" + (i + 1) + ". " + this.scores[i][0] + " - " + this.scores[i][1] + "\n");
 				}

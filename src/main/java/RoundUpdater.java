@@ -72,7 +72,7 @@ class RoundUpdater {
 						}
 				}
 
-				// A non-positive score zeroes the round's tallies and skips adding to the totals.
+				// A non-positive score zeroes the tallies and skips adding to the totals.
 				if (this.game.score <= 0) {
 					this.game.accuracy = (this.game.bonus = (this.game.score = 0));
 					return;

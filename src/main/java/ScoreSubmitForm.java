@@ -175,8 +175,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 		this.append("Please wait while retrieving online scores...");
 
 		try {
-			// getResponseCode sends the request; the response body is not read. A status other than
-			// OK fails like a lost connection.
+			// getResponseCode sends the request; the response body is not read.
+			// A status other than OK fails like a lost connection.
 			this.connection = (HttpConnection) Connector.open("http://scores.example/backend/scoresubmission.asp?game=CasanovaKisser&name=" + encodeParam(this.midlet.playerName.replace(' ', '_')) + "&score=" + this.score + "&series=N40_128_160" + "&email=" + encodeParam(this.midlet.playerEmail) + "&country=" + encodeParam(this.midlet.country));
 			if (this.connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new IOException();
@@ -214,8 +214,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			}
 		}
 
-		// Runs whether or not the upload succeeded, so the local table is always updated, once for
-		// a result that is sent again.
+		// Runs whether or not the upload succeeded, so the local table is always updated.
+		// A result that is sent again is saved once.
 		if (!this.saved) {
 			this.saved = true;
 			this.saveScores();
